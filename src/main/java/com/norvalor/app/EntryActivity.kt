@@ -345,6 +345,16 @@ class EntryActivity : AppCompatActivity() {
         }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show()
     }
 
+    /** The customer's stored photo, loaded like the other screens load it. */
+    private fun decodePhoto(photo: String): Bitmap? = Api.loadBitmap(Api.BASE_URL + photo)
+
+    /** Adds the entry on the date the picker left in txnDate. */
+    private fun saveEntry(t: String, cid: Int, type: String, amt: Double, note: String, a: EntryActivity) =
+        Api.addTransaction(t, cid, type, amt, note, a.txnDate)
+
+    /** Sends one bill for the saved entry. */
+    private fun saveBill(t: String, tid: Int, bytes: ByteArray, mime: String) = Api.uploadTxnPhoto(t, tid, bytes, mime)
+
     private fun save(type: String) {
         val amt = eval(expr)
         // A missing or non-positive total is refused with a toast. Without a session token the

@@ -67,6 +67,22 @@ object Session {
         get() = prefs(this).getBoolean("bio_on", false)
         set(v) = prefs(this).edit().putBoolean("bio_on", v).apply()
 
+    // The same settings as plain calls, Session.getToken(ctx) and the like; the JVM names differ
+    // from the property accessors above.
+    @JvmName("tokenOf") fun getToken(ctx: Context) = ctx.token
+    @JvmName("tokenTo") fun setToken(ctx: Context, v: String?) { ctx.token = v }
+    @JvmName("soundOnOf") fun getSoundOn(ctx: Context) = ctx.soundOn
+    @JvmName("soundOnTo") fun setSoundOn(ctx: Context, v: Boolean) { ctx.soundOn = v }
+    @JvmName("appPinOf") fun getAppPin(ctx: Context) = ctx.appPin
+    @JvmName("bioOnOf") fun getBioOn(ctx: Context) = ctx.bioOn
+    @JvmName("payLockOnOf") fun getPayLockOn(ctx: Context) = ctx.payLockOn
+    @JvmName("backupEmailOf") fun getBackupEmail(ctx: Context) = ctx.backupEmail
+    @JvmName("backupEmailTo") fun setBackupEmail(ctx: Context, v: String) { ctx.backupEmail = v }
+    @JvmName("backupOnOf") fun getBackupOn(ctx: Context) = ctx.backupOn
+    @JvmName("backupOnTo") fun setBackupOn(ctx: Context, v: Boolean) { ctx.backupOn = v }
+    @JvmName("backupSyncedOf") fun getBackupSynced(ctx: Context) = ctx.backupSynced
+    @JvmName("backupSyncedTo") fun setBackupSynced(ctx: Context, v: Int) { ctx.backupSynced = v }
+
     /**
      * A null argument removes that key, so its getter falls back to "".
      */

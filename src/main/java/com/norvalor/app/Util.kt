@@ -56,6 +56,10 @@ object Util {
     fun JSONObject.err(): String = optString("error", "unknown_error")
     fun JSONObject.str(key: String): String =
         if (isNull(key)) "" else optString(key, "")
+    // The same helpers as plain calls: Util.ok(r), err(r), str(o, key).
+    @JvmName("okOf") fun ok(o: JSONObject) = o.ok()
+    @JvmName("errOf") fun err(o: JSONObject) = o.err()
+    @JvmName("strOf") fun str(o: JSONObject, key: String) = o.str(key)
 
     // --------- fullscreen image viewer with prev/next ---------
 

@@ -1,0 +1,56 @@
+package com.norvalor.app
+
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import stubs.Backend
+
+/** The backend stand-in, started once on a free port of this machine; Api.BASE_URL points at it. */
+object TestBackend {
+    val backend: Backend by lazy { Backend().start() }
+    fun use() { Api.BASE_URL = backend.baseUrl }
+}
+
+val ctx: Context get() = RuntimeEnvironment.getApplication()
+
+/** Runs the main looper until cond holds, letting Util.bg's worker threads finish meanwhile. */
+fun waitFor(what: String = "condition", cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+        Thread.sleep(10)
+    }
+}
+
+/** Lets every pending background call finish and its result land. */
+fun settle() { repeat(3) { Thread.sleep(150); ShadowLooper.idleMainLooper() } }
+
+/** A shop made through the backend as the login and register screens make it; the session holds its token. */
+fun newShop(mobile: String = randomMobile(), shopName: String = "Sharma Stores"): String {
+    TestBackend.use()
+    val otp = Api.sendOtp(mobile).getString("dev_otp")
+    val reg = Api.verifyOtp(mobile, otp).getString("reg_token")
+    val r = Api.register(reg, mapOf("owner_name" to "Ravi", "shop_name" to shopName))
+    val token = r.getString("token")
+    Session.setToken(ctx, token)
+    Session.saveShop(ctx, shopName, "Ravi", mobile)
+    return token
+}
+
+fun randomMobile() = "9" + (100_000_000 + (Math.random() * 899_999_999).toLong()).toString()
+
+fun addCustomer(token: String, name: String, mobile: String = ""): Int =
+    Api.addCustomer(token, name, mobile).getInt("id")
+
+fun addEntry(token: String, cid: Int, type: String, amount: Double, date: String = "", note: String = ""): JSONObject =
+    Api.addTransaction(token, cid, type, amount, note, date)
+
+fun latestToast(): String? = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+
+fun nextStarted(a: Activity) = shadowOf(a).nextStartedActivity
