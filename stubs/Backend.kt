@@ -3,14 +3,19 @@
  * It serves every endpoint that Api.kt calls under /Norvalor/, on the JDK's HTTP server, with
  * the data held in memory while it runs and stored files (bills, customer and shop photos) in a
  * temporary folder, served back at /Norvalor/<stored path>. No SMS gateway is here: a generated
- * OTP comes back as dev_otp.
+ * OTP comes back as dev_otp. It also stands in for the QR image service that UpiSetupActivity
+ * loads (UpiSetupActivity.QR_API), at /v1/create-qr-code/.
  *
  * Start: mvn -q test-compile exec:java -Dexec.mainClass=stubs.BackendKt -Dexec.classpathScope=test [-Dport=8080]
  */
 package stubs
 
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -20,6 +25,7 @@ import java.util.Base64
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
+import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -42,6 +48,7 @@ class Backend(port: Int = 0) {
 
     init {
         server.createContext("/Norvalor/") { ex -> synchronized(this) { serve(ex) } }
+        server.createContext("/v1/create-qr-code/") { ex -> qrImage(ex) }
     }
 
     fun start() = apply { server.start() }
@@ -64,6 +71,19 @@ class Backend(port: Int = 0) {
         ex.responseHeaders.add("Content-Type", "application/json")
         ex.sendResponseHeaders(code, 0)
         ex.responseBody.use { it.write(reply.toString().toByteArray()) }
+    }
+
+    /** The QR image service that UpiSetupActivity loads: a PNG of the "data" parameter. */
+    private fun qrImage(ex: HttpExchange) {
+        val data = (ex.requestURI.rawQuery ?: "").split("&").firstOrNull { it.startsWith("data=") }
+            ?.let { URLDecoder.decode(it.removePrefix("data="), "UTF-8") }.orEmpty()
+        val m = QRCodeWriter().encode(data, BarcodeFormat.QR_CODE, 400, 400)
+        val img = BufferedImage(m.width, m.height, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until m.width) for (y in 0 until m.height) img.setRGB(x, y, if (m[x, y]) 0 else 0xFFFFFF)
+        val out = ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
+        ex.responseHeaders.add("Content-Type", "image/png")
+        ex.sendResponseHeaders(200, out.size.toLong())
+        ex.responseBody.use { it.write(out) }
     }
 
     private fun sendFile(ex: HttpExchange, path: String) {

@@ -79,6 +79,7 @@ class CustomerActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.btnRemind).setOnClickListener { remindCustomer() }
         findViewById<TextView>(R.id.btnStatement).setOnClickListener { openStatement() }
         findViewById<TextView>(R.id.btnMore).setOnClickListener { moreMenu() }
+        tvBal.setOnClickListener { shareStatement() }
     }
 
     /**

@@ -68,6 +68,11 @@ class UpiSetupActivity : AppCompatActivity() {
 
     override fun onSupportNavigateUp(): Boolean { finish(); return true }
 
+    companion object {
+        /** The QR image service; a run or test points it at the stand-in on this machine. */
+        var QR_API = "https://api.qrserver.com/v1/create-qr-code/"
+    }
+
     private fun launchScanner() {
         scanner.launch(ScanOptions().apply {
             setDesiredBarcodeFormats(ScanOptions.QR_CODE)
@@ -144,7 +149,7 @@ class UpiSetupActivity : AppCompatActivity() {
         // The whole link is encoded again so its ? and & stay inside the single data parameter.
         // The payee gets encoded twice: "Ram Stores" becomes "Ram+Stores" in the link and
         // "Ram%2BStores" here.
-        val chartUrl = "https://api.qrserver.com/v1/create-qr-code/?size=400x400&data=" + java.net.URLEncoder.encode(link, "UTF-8")
+        val chartUrl = QR_API + "?size=400x400&data=" + java.net.URLEncoder.encode(link, "UTF-8")
         val iv = ImageView(this).apply { setPadding(30, 30, 30, 10) }
         // Cancel finishes the whole activity, while Share leaves it open.
         AlertDialog.Builder(this)

@@ -12,7 +12,10 @@ import stubs.Backend
 /** The backend stand-in, started once on a free port of this machine; Api.BASE_URL points at it. */
 object TestBackend {
     val backend: Backend by lazy { Backend().start() }
-    fun use() { Api.BASE_URL = backend.baseUrl }
+    fun use() {
+        Api.BASE_URL = backend.baseUrl
+        UpiSetupActivity.QR_API = backend.baseUrl.removeSuffix("Norvalor/") + "v1/create-qr-code/"
+    }
 }
 
 val ctx: Context get() = RuntimeEnvironment.getApplication()
@@ -54,3 +57,27 @@ fun addEntry(token: String, cid: Int, type: String, amount: Double, date: String
 fun latestToast(): String? = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
 
 fun nextStarted(a: Activity) = shadowOf(a).nextStartedActivity
+
+/** An image file as a picker hands it back, by a file URI. */
+fun imageUri(name: String = "photo.png"): android.net.Uri {
+    val f = java.io.File(ctx.cacheDir, name)
+    val bmp = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+    f.outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+    return android.net.Uri.fromFile(f)
+}
+
+/** Answers the activity's latest started-for-result intent, as the picker or screen would. */
+fun answer(a: Activity, data: android.content.Intent?, result: Int = Activity.RESULT_OK) {
+    val req = shadowOf(a).nextStartedActivityForResult ?: throw AssertionError("nothing was started for a result")
+    shadowOf(a).receiveResult(req.intent, result, data)
+}
+
+/** The latest dialog's own view, as set by setView. */
+fun dialogView(): android.view.View = shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).view
+fun dialogEdit() = dialogView() as android.widget.EditText
+
+/** Presses the latest dialog's positive button; its handler runs on the main looper. */
+fun positive() {
+    org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
