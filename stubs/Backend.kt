@@ -113,7 +113,7 @@ class Backend(port: Int = 0) {
                     "api/txn_photo.php" -> multipart(ex, raw).let { parts ->
                         val t = ownTxn(shop, parts["transaction_id"]?.let { String(it).toIntOrNull() } ?: 0)
                         val p = store("uploads/bills", parts)
-                        t.put("bill_image", listOf(t.optString("bill_image", ""), p).filter { it.isNotEmpty() }.joinToString(","))
+                        t.put("bill_image", if (t.isNull("bill_image")) p else t.getString("bill_image") + "," + p)
                         JSONObject().put("bill_image", p)
                     }
                     "api/customer_photo.php" -> multipart(ex, raw).let { parts ->
@@ -281,8 +281,8 @@ class Backend(port: Int = 0) {
     private fun backup(shop: JSONObject): JSONObject {
         val own = customers.filter { it.getInt("shop_id") == shop.getInt("id") }
         val ownTxns = txns.filter { t -> own.any { it.getInt("id") == t.getInt("customer_id") } }
-        val photos = own.mapNotNull { it.optString("profile_image").takeIf { p -> p.isNotEmpty() && p != "null" } } +
-            ownTxns.flatMap { it.optString("bill_image").split(",").filter { p -> p.isNotEmpty() && p != "null" } }
+        val photos = own.filterNot { it.isNull("profile_image") }.map { it.getString("profile_image") } +
+            ownTxns.filterNot { it.isNull("bill_image") }.flatMap { it.getString("bill_image").split(",") }
         return JSONObject().put("customers", JSONArray(own.map { customerJson(it) })).put("transactions", JSONArray(ownTxns))
             .put("photos", JSONArray(photos))
     }

@@ -77,7 +77,7 @@ fun dialogView(): android.view.View = shadowOf(org.robolectric.shadows.ShadowAle
 fun dialogEdit() = dialogView() as android.widget.EditText
 
 /** Presses the latest dialog's positive button; its handler runs on the main looper. */
-fun positive() {
-    org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+fun positive(d: android.app.AlertDialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()) {
+    d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
