@@ -40,6 +40,7 @@ class BackupTest {
     }
 
     @Test fun syncZipsDataAndPhotosAndRestoreRecreatesThem() {
+        forgetFileProviderRoots()
         val t = newShop()
         val cid = addCustomer(t, "Asha", "9811111111")
         Api.uploadCustomerPhoto(t, cid, byteArrayOf(7, 7, 7), "image/jpeg")

@@ -66,6 +66,7 @@ class StatementTest {
 
     @Config(shadows = [PdfDocumentStandIn::class])
     @Test fun sharesTextAndPdf() {
+        forgetFileProviderRoots()
         val a = open()
         a.findViewById<TextView>(R.id.btnShare).performClick()
         val share = shadowOf(a).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!

@@ -81,3 +81,12 @@ fun positive(d: android.app.AlertDialog = org.robolectric.shadows.ShadowAlertDia
     d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/**
+ * FileProvider keeps each authority's roots for the life of the process; Robolectric gives each
+ * test a new data folder, so the roots a previous test cached are forgotten first.
+ */
+fun forgetFileProviderRoots() {
+    androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        .let { (it.get(null) as HashMap<*, *>).clear() }
+}
