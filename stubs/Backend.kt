@@ -77,10 +77,7 @@ class Backend(port: Int = 0) {
     private fun qrImage(ex: HttpExchange) {
         val data = (ex.requestURI.rawQuery ?: "").split("&").firstOrNull { it.startsWith("data=") }
             ?.let { URLDecoder.decode(it.removePrefix("data="), "UTF-8") }.orEmpty()
-        val m = QRCodeWriter().encode(data, BarcodeFormat.QR_CODE, 400, 400)
-        val img = BufferedImage(m.width, m.height, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until m.width) for (y in 0 until m.height) img.setRGB(x, y, if (m[x, y]) 0 else 0xFFFFFF)
-        val out = ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
+        val out = qrPng(data, 400)
         ex.responseHeaders.add("Content-Type", "image/png")
         ex.sendResponseHeaders(200, out.size.toLong())
         ex.responseBody.use { it.write(out) }
@@ -170,9 +167,10 @@ class Backend(port: Int = 0) {
         return JSONObject().put("token", newToken(shop)).put("shopkeeper", shopkeeper(shop))
     }
 
+    private fun bearer(ex: HttpExchange) = ex.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
+
     private fun shopOf(ex: HttpExchange): JSONObject {
-        val token = ex.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
-        val id = tokens[token] ?: throw Fail(401, "unauthorized")
+        val id = tokens[bearer(ex)] ?: throw Fail(401, "unauthorized")
         return shops.first { it.getInt("id") == id }
     }
 
@@ -272,7 +270,7 @@ class Backend(port: Int = 0) {
         "POST" -> { for (k in b.keys()) if (k != "id" && k != "mobile") shop.put(k, b.get(k)); JSONObject() }
         "DELETE" -> {
             if (q["all"] == "1") tokens.values.removeAll { it == shop.getInt("id") }
-            else tokens.remove(ex.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer "))
+            else tokens.remove(bearer(ex))
             JSONObject()
         }
         else -> throw Fail(405, "method_not_allowed")
@@ -345,6 +343,14 @@ class Backend(port: Int = 0) {
             else -> throw Fail(400, "invalid_step")
         }
     }
+}
+
+/** A PNG of a QR code holding text, size pixels square. */
+fun qrPng(text: String, size: Int): ByteArray {
+    val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size)
+    val img = BufferedImage(m.width, m.height, BufferedImage.TYPE_INT_RGB)
+    for (x in 0 until m.width) for (y in 0 until m.height) img.setRGB(x, y, if (m[x, y]) 0 else 0xFFFFFF)
+    return ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
 }
 
 fun main() {

@@ -9,11 +9,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
-import java.awt.image.BufferedImage
 import java.io.File
-import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -25,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import stubs.qrPng
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileJobsTest {
@@ -45,13 +42,8 @@ class ProfileJobsTest {
     }
 
     /** A PNG of a QR code holding text, as a picked image file. */
-    private fun qrImage(text: String): android.net.Uri {
-        val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300)
-        val img = BufferedImage(m.width, m.height, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until m.width) for (y in 0 until m.height) img.setRGB(x, y, if (m[x, y]) 0 else 0xFFFFFF)
-        val f = File(ctx.cacheDir, "qr.png").also { ImageIO.write(img, "png", it) }
-        return android.net.Uri.fromFile(f)
-    }
+    private fun qrImage(text: String) =
+        android.net.Uri.fromFile(File(ctx.cacheDir, "qr.png").also { it.writeBytes(qrPng(text, 300)) })
 
     private fun upi() = Robolectric.buildActivity(UpiSetupActivity::class.java,
         Intent(ctx, UpiSetupActivity::class.java).putExtra("shop", "Gupta Kirana")).setup().get()
