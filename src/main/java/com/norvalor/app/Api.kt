@@ -115,8 +115,8 @@ object Api {
                 os.write(bytes)
                 os.write("\r\n--$boundary--\r\n".toByteArray())
             }
-            val text = BufferedReader(InputStreamReader(if (conn.responseCode in 200..299) conn.inputStream else conn.errorStream))
-                .use { it.readText() }
+            val stream = if (conn.responseCode in 200..299) conn.inputStream else conn.errorStream
+            val text = stream?.let { s -> BufferedReader(InputStreamReader(s)).use { it.readText() } } ?: return err("no_response")
             return try { JSONObject(text) } catch (e: Exception) { err("bad_json") }
         } finally {
             conn.disconnect()

@@ -329,14 +329,14 @@ class EntryActivity : AppCompatActivity() {
      */
     private fun fmt(d: Double): String =
         if (d == d.toLong().toDouble()) d.toLong().toString()
-        else String.format("%.2f", d).trimEnd('0').trimEnd('.')
+        else String.format(Locale.US, "%.2f", d).trimEnd('0').trimEnd('.')
 
     private fun pickDate() {
         val cal = Calendar.getInstance()
         // The dialog's month is zero-based. m+1 goes into txnDate while m indexes the
         // abbreviations, so m 0 is stored as 01 and shown as Jan.
         DatePickerDialog(this, { _, y, m, d ->
-            txnDate = String.format("%04d-%02d-%02d", y, m + 1, d)
+            txnDate = String.format(Locale.US, "%04d-%02d-%02d", y, m + 1, d)
             tvDate.text = String.format(
                 "%02d %s %04d", d,
                 arrayOf("Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec")[m],

@@ -84,7 +84,8 @@ class UpiSetupActivity : AppCompatActivity() {
 
     /**
      * Returns null on any Exception, such as bytes that are not an image (a null bitmap) or an
-     * image with no readable code, so the caller shows the "No QR found" toast.
+     * image with no readable code, or when the pixels don't fit in memory, so the caller shows the
+     * "No QR found" toast.
      */
     private fun decodeQr(bytes: ByteArray): String? = try {
         val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
@@ -93,11 +94,12 @@ class UpiSetupActivity : AppCompatActivity() {
         bmp.getPixels(pixels, 0, bmp.width, 0, 0, bmp.width, bmp.height)
         val bin = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, pixels)))
         MultiFormatReader().decode(bin).text
-    } catch (e: Exception) { null }
+    } catch (e: Exception) { null } catch (e: OutOfMemoryError) { null }
 
     // Parse a upi://pay?... QR string, extract pa (payee address) + pn (payee name), then confirm.
     private fun onQrText(text: String) {
-        val uri = Uri.parse(text.trim())
+        // An opaque text such as WIFI:S:x;; has no query; it reads as an empty URI.
+        val uri = Uri.parse(text.trim()).takeIf { it.isHierarchical } ?: Uri.EMPTY
         // getQueryParameter is case-sensitive, so the lowercase key is tried first and the
         // uppercase one second.
         val upiId = uri.getQueryParameter("pa") ?: uri.getQueryParameter("PA")

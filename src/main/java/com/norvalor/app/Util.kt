@@ -173,6 +173,10 @@ object Util {
         BiometricPrompt(a, androidx.core.content.ContextCompat.getMainExecutor(a),
             object : BiometricPrompt.AuthenticationCallback() {
                 override fun onAuthenticationSucceeded(r: BiometricPrompt.AuthenticationResult) = onOk()
+                // "Use PIN" closes the prompt and asks the PIN instead.
+                override fun onAuthenticationError(code: Int, msg: CharSequence) {
+                    if (code == BiometricPrompt.ERROR_NEGATIVE_BUTTON) askPin(a, onOk)
+                }
             }).authenticate(
             BiometricPrompt.PromptInfo.Builder()
                 .setTitle(title).setSubtitle("NorvaLor")

@@ -16,7 +16,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,6 +81,22 @@ class EntryTest {
         assertTrue(e.getString("bill_image").startsWith("uploads/bills/"))
     }
 
+    /** A device locale with its own digits and decimal sign: the amount and date still go out in ASCII. */
+    @Config(qualifiers = "ar")
+    @Test fun nativeDigitLocaleSavesAsciiAmountAndDate() {
+        val t = newShop()
+        val cid = addCustomer(t, "Asha")
+        val a = open(cid)
+        keys(a, "2", ".", "5", "×", "3", "=")
+        a.findViewById<LinearLayout>(R.id.rowDate).performClick()
+        val dp = ShadowDialog.getLatestDialog() as DatePickerDialog
+        dp.updateDate(2026, 0, 15); positive(dp)
+        save(a)
+        waitFor("saved") { a.isFinishing }
+        val e = txns(t, cid).getJSONObject(0)
+        assertEquals(7.5, e.getDouble("amount"), 0.0); assertEquals("2026-01-15", e.getString("txn_date"))
+    }
+
     @Test fun noAmountIsRefused() {
         newShop()
         val a = open(1)
@@ -101,5 +120,22 @@ class EntryTest {
         pin.setText("4321")
         waitFor("saved") { a.isFinishing }
         assertEquals(99.0, txns(t, cid).getJSONObject(0).getDouble("amount"), 0.0)
+    }
+
+    @Test fun fingerprintPromptsUsePinButtonOpensThePin() {
+        val t = newShop()
+        val cid = addCustomer(t, "Asha")
+        Session.run { ctx.appPin = "4321"; ctx.payLockOn = true; ctx.bioOn = true }
+        org.robolectric.shadow.api.Shadow.extract<ShadowBiometricManager>(
+            ctx.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(true)
+        val a = open(cid)
+        keys(a, "4", "0")
+        save(a)
+        waitFor("fingerprint prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(androidx.biometric.BiometricPrompt.ERROR_NEGATIVE_BUTTON, "Use PIN")
+        waitFor("pin dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        dialogEdit().setText("4321")
+        waitFor("saved") { a.isFinishing }
+        assertEquals(40.0, txns(t, cid).getJSONObject(0).getDouble("amount"), 0.0)
     }
 }

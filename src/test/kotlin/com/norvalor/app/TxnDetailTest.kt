@@ -77,6 +77,14 @@ class TxnDetailTest {
         answer(a, Intent().setData(imageUri()))
         waitFor("second bill") { thumbs.childCount == 2 }
         assertEquals(2, entry().getString("bill_image").split(",").size)
+        // a server that answers an upload with an error and no body: the error shows, nothing is added
+        Api.BASE_URL = TestBackend.backend.baseUrl + "gone/"
+        a.findViewById<LinearLayout>(R.id.btnAddImg).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        answer(a, Intent().setData(imageUri()))
+        waitFor("error shown") { latestToast() == "no_response" }
+        assertEquals(2, thumbs.childCount)
+        TestBackend.use()
 
         thumbs.getChildAt(1).performClick()
         val viewer = ShadowDialog.getLatestDialog() as Dialog
