@@ -84,6 +84,8 @@ class AddCustomerActivity : AppCompatActivity() {
         val token = Session.getToken(this) ?: return
         val warn: TextView = findViewById(R.id.tvDefWarn)
         Util.bg({ Api.defaulterCheck(token, mob) }) { r ->
+            // A reply for a number that is no longer in the field is dropped.
+            if (etMobile.text.filter { it.isDigit() }.toString() != mob) return@bg
             val marks = r.optJSONArray("marks")
             // A missing or empty "marks" array hides the warning.
             if (marks != null && marks.length() > 0) {

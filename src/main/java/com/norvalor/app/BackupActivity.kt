@@ -154,7 +154,7 @@ class BackupActivity : AppCompatActivity() {
         Util.toast(this, "Reading backup…")
         Util.bg({
             // Null when the picked uri cannot be opened, which shows the "not a backup" toast.
-            val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return@bg null
+            val bytes = runCatching { contentResolver.openInputStream(uri) }.getOrNull()?.use { it.readBytes() } ?: return@bg null
             val photos = LinkedHashMap<String, ByteArray>()   // file name → bytes
             java.util.zip.ZipInputStream(bytes.inputStream()).use { zis ->
                 var e = zis.nextEntry
@@ -233,7 +233,7 @@ class BackupActivity : AppCompatActivity() {
 
     private fun editAccount() {
         val et = EditText(this).apply {
-            hint = "name@gmail.com"; inputType = android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            hint = "name@gmail.com"; inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             setText(Session.getBackupEmail(this@BackupActivity))
         }
         AlertDialog.Builder(this).setTitle("Google Account").setView(et)

@@ -37,7 +37,7 @@ class CustomerActivity : AppCompatActivity() {
         uri ?: return@registerForActivityResult
         // The whole picked file is read into memory before uploading. If the stream can't be
         // opened, nothing happens.
-        val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return@registerForActivityResult
+        val bytes = runCatching { contentResolver.openInputStream(uri) }.getOrNull()?.use { it.readBytes() } ?: return@registerForActivityResult
         // Falls back to image/jpeg when the resolver can't report a type.
         val mime = contentResolver.getType(uri) ?: "image/jpeg"
         val t = Session.getToken(this) ?: return@registerForActivityResult

@@ -74,7 +74,7 @@ class EntryActivity : AppCompatActivity() {
      */
     private val pickBills = registerForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
         uris.forEach { uri ->
-            val b = contentResolver.openInputStream(uri)?.use { ins -> ins.readBytes() }
+            val b = runCatching { contentResolver.openInputStream(uri) }.getOrNull()?.use { ins -> ins.readBytes() }
             if (b != null) {
                 val mime = contentResolver.getType(uri) ?: "image/jpeg"
                 addBill(b, mime)
@@ -302,8 +302,9 @@ class EntryActivity : AppCompatActivity() {
     private fun eval(s: String): Double? {
         if (s.isEmpty()) return null
         val norm = s.replace("−", "-").replace("×", "*")
-        // Lookarounds split before and after each operator, so 12+3*2 becomes 12, +, 3, *, 2.
-        val toks = norm.split(Regex("(?=[*+-])|(?<=[*+-])")).filter { it.isNotEmpty() }
+        // Lookarounds split before and after each operator that follows a digit, so 12+3*2 becomes
+        // 12, +, 3, *, 2, and the leading minus of a negative result (-5+8) stays with its number.
+        val toks = norm.split(Regex("(?<=\\d)(?=[*+-])|(?<=\\d[*+-])")).filter { it.isNotEmpty() }
         var res = toks.firstOrNull()?.toDoubleOrNull() ?: return null
         var i = 1
         // Operators apply strictly left to right with no precedence, so 12+3*2 gives 30. A

@@ -37,7 +37,7 @@ class TxnDetailActivity : AppCompatActivity() {
     private val pickImgs = registerForActivityResult(
         ActivityResultContracts.GetMultipleContents()
     ) { uris ->
-        uris.forEach { contentResolver.openInputStream(it)?.use { s ->
+        uris.forEach { runCatching { contentResolver.openInputStream(it) }.getOrNull()?.use { s ->
             uploadBill(s.readBytes(), contentResolver.getType(it) ?: "image/jpeg") } }
     }
 
@@ -139,12 +139,14 @@ class TxnDetailActivity : AppCompatActivity() {
         // "12.5".
         val etAmt = EditText(this).apply { hint = getString(R.string.amount); inputType = android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL; setText(if (amount == amount.toLong().toDouble()) amount.toLong().toString() else amount.toString()) }
         val etNote = EditText(this).apply { hint = getString(R.string.add_notes); setText(note) }
-        val btnDate = TextView(this).apply { text = "📅  " + fmtDate(txnDate); textSize = 15f; setPadding(0,20,0,10) }
+        // The picked date stays in the dialog until a save succeeds.
+        var date = txnDate
+        val btnDate = TextView(this).apply { text = "📅  " + fmtDate(date); textSize = 15f; setPadding(0,20,0,10) }
         btnDate.setOnClickListener {
             val c = java.util.Calendar.getInstance()
             // The picker's month is zero-based, hence m+1. The stored form yyyy-MM-dd is what
             // fmtDate parses.
-            DatePickerDialog(this, { _, y, m, d -> txnDate = "%04d-%02d-%02d".format(y, m+1, d); btnDate.text = "📅  " + fmtDate(txnDate) },
+            DatePickerDialog(this, { _, y, m, d -> date = "%04d-%02d-%02d".format(java.util.Locale.US, y, m+1, d); btnDate.text = "📅  " + fmtDate(date) },
                 c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH), c.get(java.util.Calendar.DAY_OF_MONTH)).show()
         }
         v.addView(etAmt); v.addView(etNote); v.addView(btnDate)
@@ -155,8 +157,8 @@ class TxnDetailActivity : AppCompatActivity() {
                 // message.
                 if (amt <= 0) return@setPositiveButton
                 val t = Session.getToken(this) ?: return@setPositiveButton
-                Util.bg({ Api.updateTransaction(t, txnId, amt, etNote.text.toString().trim(), txnDate) }) { r ->
-                    if (Util.ok(r)) { amount = amt; note = etNote.text.toString().trim(); render(); Util.toast(this, getString(R.string.entry_updated)) }
+                Util.bg({ Api.updateTransaction(t, txnId, amt, etNote.text.toString().trim(), date) }) { r ->
+                    if (Util.ok(r)) { amount = amt; note = etNote.text.toString().trim(); txnDate = date; render(); Util.toast(this, getString(R.string.entry_updated)) }
                     else Util.toast(this, Util.err(r))
                 }
             }.setNegativeButton(R.string.cancel, null).show()

@@ -40,7 +40,7 @@ class UpiSetupActivity : AppCompatActivity() {
 
     private val pickQr: ActivityResultLauncher<String> = registerForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
         if (uri == null) return@registerForActivityResult
-        val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return@registerForActivityResult
+        val bytes = runCatching { contentResolver.openInputStream(uri) }.getOrNull()?.use { it.readBytes() } ?: return@registerForActivityResult
         Util.bg({ decodeQr(bytes) }) { text -> if (text != null) onQrText(text) else Util.toast(this@UpiSetupActivity, "No QR found — try a clearer image") }
     }
 

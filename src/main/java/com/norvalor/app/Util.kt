@@ -82,9 +82,11 @@ object Util {
         fun load() {
             btnPrev.visibility = if (idx > 0) View.VISIBLE else View.INVISIBLE
             btnNext.visibility = if (idx < urls.lastIndex) View.VISIBLE else View.INVISIBLE
-            // A null bitmap leaves the previous image on screen.
-            bg({ Api.loadBitmap(urls[idx]) }) { bmp ->
-                if (bmp != null) iv.setImageBitmap(bmp)
+            // A null bitmap leaves the previous image on screen, and so does a load that ends
+            // after the arrows have moved on.
+            val at = idx
+            bg({ Api.loadBitmap(urls[at]) }) { bmp ->
+                if (bmp != null && at == idx) iv.setImageBitmap(bmp)
             }
         }
 
