@@ -76,8 +76,8 @@ class StatementActivity : AppCompatActivity() {
         val c = Calendar.getInstance()
         // DatePickerDialog months are 0-based, hence mo + 1. The second picker opens only after
         // the first sets from, and mode switches to "range" only once both are set.
-        DatePickerDialog(this, { _, y, mo, d -> from = "%04d-%02d-%02d".format(y, mo + 1, d)
-            DatePickerDialog(this, { _, y2, mo2, d2 -> to = "%04d-%02d-%02d".format(y2, mo2 + 1, d2); mode = "range"; render() },
+        DatePickerDialog(this, { _, y, mo, d -> from = "%04d-%02d-%02d".format(Locale.US, y, mo + 1, d)
+            DatePickerDialog(this, { _, y2, mo2, d2 -> to = "%04d-%02d-%02d".format(Locale.US, y2, mo2 + 1, d2); mode = "range"; render() },
                 c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show()
         }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show()
     }

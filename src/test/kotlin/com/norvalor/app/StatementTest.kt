@@ -64,6 +64,16 @@ class StatementTest {
         assertEquals("₹930", text(a, R.id.tvBig))
     }
 
+    /** A device locale with its own digits: the range still compares with the ASCII entry dates. */
+    @Config(qualifiers = "ar")
+    @Test fun rangeUnderANativeDigitLocale() {
+        val a = open()
+        a.findViewById<TextView>(R.id.fRange).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).let { it.updateDate(2020, 0, 10); positive(it) }
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).let { it.updateDate(2020, 0, 19); positive(it) }
+        assertEquals("₹1,000", text(a, R.id.tvBig))
+    }
+
     @Config(shadows = [PdfDocumentStandIn::class])
     @Test fun sharesTextAndPdf() {
         forgetFileProviderRoots()
