@@ -266,7 +266,6 @@ class CustomerActivity : AppCompatActivity() {
         // Converts dp sizes to pixels; 14dp at density 2.0 is 28px.
         val dm = resources.displayMetrics.density
 
-        // --- 1. Create the Grid Layout ---
         val grid = android.widget.GridLayout(this).apply {
             columnCount = 4
             val pad = (14 * dm).toInt()
@@ -279,7 +278,6 @@ class CustomerActivity : AppCompatActivity() {
         // running its action.
         val dlg = AlertDialog.Builder(this).create()
 
-        // --- 2. Add your Items to the Grid ---
         items.forEach { item ->
             val cell = android.widget.LinearLayout(this).apply {
                 orientation = android.widget.LinearLayout.VERTICAL
@@ -299,9 +297,7 @@ class CustomerActivity : AppCompatActivity() {
                 gravity = android.view.Gravity.CENTER
                 val sz = (46 * dm).toInt()
                 layoutParams = android.widget.LinearLayout.LayoutParams(sz, sz)
-                setBackgroundColor(item.color.toInt())
-                // This drawable replaces the colour set just above. A radius of 23dp is half the
-                // 46dp size, so the icon is a circle.
+                // A radius of 23dp is half the 46dp size, so the icon is a circle.
                 background = android.graphics.drawable.GradientDrawable().apply {
                     cornerRadius = 23 * dm
                     setColor(item.color.toInt())
@@ -322,11 +318,10 @@ class CustomerActivity : AppCompatActivity() {
             grid.addView(cell)
         }
 
-        // --- 3. Display via AlertDialog ---
         dlg.setView(grid)
         dlg.show()
 
-        // --- 4. Pin the dialog to the bottom at full width ---
+        // Pins the dialog to the bottom at full width.
         dlg.window?.apply {
             setGravity(android.view.Gravity.BOTTOM)
             setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT, android.view.WindowManager.LayoutParams.WRAP_CONTENT)
