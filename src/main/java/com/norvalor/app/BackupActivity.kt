@@ -21,11 +21,11 @@ class BackupActivity : AppCompatActivity() {
 
     private var totalPhotos = 0
 
-    // Account picker — returns the chosen google account in authAccount
+    // Account picker — returns the chosen google account in KEY_ACCOUNT_NAME
     private val pickAccount: ActivityResultLauncher<Intent> = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { res ->
-        val email = res.data?.getStringExtra("authAccount")
+        val email = res.data?.getStringExtra(AccountManager.KEY_ACCOUNT_NAME)
         // Cancelling the picker returns no extra, so the stored email stays unchanged.
         if (email != null) {
             Session.setBackupEmail(this, email)

@@ -73,7 +73,7 @@ object Util {
 
         val iv = ImageView(ctx).apply {
             scaleType = ImageView.ScaleType.FIT_CENTER
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         }
         val btnPrev = navBtn(ctx, "‹")
         val btnNext = navBtn(ctx, "›")
@@ -195,7 +195,7 @@ object Util {
     fun ding(ctx: Context) {
         if (!Session.getSoundOn(ctx)) return
         try {
-            val tg = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
+            val tg = ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)
             tg.startTone(ToneGenerator.TONE_PROP_ACK, 250)
             // The release waits 400 ms, past the 250 ms tone, so the tone can finish first.
             Handler(Looper.getMainLooper()).postDelayed({ tg.release() }, 400)
