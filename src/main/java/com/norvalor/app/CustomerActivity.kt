@@ -150,7 +150,7 @@ class CustomerActivity : AppCompatActivity() {
         try {
             // The number gets a 91 prefix for the wa.me link and the message is URL-encoded. If
             // starting this intent throws, the same message is sent to the SMS app instead.
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/91$m?text=${android.net.Uri.encode(msg)}")))
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/91$m?text=${Uri.encode(msg)}")))
         } catch (e: Exception) {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("sms:$m")).putExtra("sms_body", msg))
         }
@@ -362,7 +362,7 @@ class CustomerActivity : AppCompatActivity() {
                 // rejected. It is saved as a "got" entry noted "Discount".
                 if (amt > 0 && amt <= balance) {
                     val t = Session.getToken(this) ?: return@setPositiveButton
-                    bg({ Api.addTransaction(t, customerId, "got", amt, "Discount") }) { r -> if (ok(r)) { com.norvalor.app.Util.ding(this); load() } else toast(this, err(r)) }
+                    bg({ Api.addTransaction(t, customerId, "got", amt, "Discount") }) { r -> if (ok(r)) { Util.ding(this); load() } else toast(this, err(r)) }
                 } else toast(this, "Invalid amount")
             }.setNegativeButton(R.string.cancel, null).show()
     }

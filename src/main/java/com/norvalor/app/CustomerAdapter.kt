@@ -38,7 +38,7 @@ class CustomerAdapter(
         // An empty name shows "?".
         h.avatar.text = c.optString("name").firstOrNull()?.uppercase() ?: "?"
         // show photo if it exists
-        h.avatar.visibility = android.view.View.VISIBLE
+        h.avatar.visibility = View.VISIBLE
         h.ivAvatar.setImageDrawable(null)
         // The customer id tag is set before the async load. A recycled holder may be rebound to
         // another customer before the bitmap arrives, and the callback skips the image if the tag
@@ -48,7 +48,7 @@ class CustomerAdapter(
             val cid = c.optInt("id"); val path = c.optString("profile_image")
             Util.bg({ Api.loadBitmap(Api.BASE_URL + path) }) { bmp ->
                 if (bmp != null && h.ivAvatar.tag == cid) {
-                    h.ivAvatar.setImageBitmap(bmp); h.avatar.visibility = android.view.View.GONE
+                    h.ivAvatar.setImageBitmap(bmp); h.avatar.visibility = View.GONE
                 }
             }
         }

@@ -175,7 +175,7 @@ class EntryActivity : AppCompatActivity() {
             // leaves the letter showing.
             Util.bg({ decodePhoto(photo) }) { b ->
                 if (b != null) {
-                    findViewById<android.widget.ImageView>(R.id.ivAvatar).setImageBitmap(b)
+                    findViewById<ImageView>(R.id.ivAvatar).setImageBitmap(b)
                     findViewById<TextView>(R.id.tvAvatar).visibility = View.GONE
                 }
             }
@@ -244,13 +244,12 @@ class EntryActivity : AppCompatActivity() {
                     else 0xFF14213D.toInt()
                 )
                 setBackgroundColor(Color.WHITE)
-                val lp = GridLayout.LayoutParams().apply {
+                layoutParams = GridLayout.LayoutParams().apply {
                     width = 0
                     height = (58 * density).toInt()
                     columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1f)
                     setMargins(1, 1, 1, 1)
                 }
-                layoutParams = lp
                 setOnClickListener { key(k) }
             }
             gl.addView(tv)
@@ -292,7 +291,7 @@ class EntryActivity : AppCompatActivity() {
         } else if (hasOp) {
             val r = eval(expr)
             tvAmount.text = if (r != null) "₹${fmt(r)}" else "₹$expr"
-            tvExpr.text = expr.replace("−", "-").replace("×", "×")
+            tvExpr.text = expr.replace("−", "-")
         } else {
             tvAmount.text = "₹$expr"
             tvExpr.text = ""

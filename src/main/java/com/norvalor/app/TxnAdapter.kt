@@ -103,13 +103,13 @@ class TxnAdapter(private val items: List<JSONObject>) : RecyclerView.Adapter<Txn
         // Cost grows with pos on every bind. Example: gave 500 then got 200 gives 300, shown as
         // due.
         for (i in 0..pos) {
-            val it = items[i]
-            run += if (it.optString("type") == "gave") it.optDouble("amount") else -it.optDouble("amount")
+            val row = items[i]
+            run += if (row.optString("type") == "gave") row.optDouble("amount") else -row.optDouble("amount")
         }
         when {
             run > 0 -> { holder.runBal.text = "${Util.money(run)} ${ctx.getString(R.string.due)}"; holder.runBal.setTextColor(green) }
             run < 0 -> { holder.runBal.text = "${Util.money(-run)} ${ctx.getString(R.string.advance)}"; holder.runBal.setTextColor(muted) }
-            else -> { holder.runBal.text = "${Util.money(0.0)}"; holder.runBal.setTextColor(muted) }
+            else -> { holder.runBal.text = Util.money(0.0); holder.runBal.setTextColor(muted) }
         }
         // Set on every bind because recycled views keep the last row's gravity. Assumes the parent
         // is a LinearLayout.

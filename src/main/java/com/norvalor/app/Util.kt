@@ -163,7 +163,7 @@ object Util {
         // With neither PIN nor biometrics on, onOk runs at once.
         if (pin.isEmpty() && !bio) { onOk(); return }
 
-        val mgr = androidx.biometric.BiometricManager.from(a)
+        val mgr = BiometricManager.from(a)
         val canBio = bio &&
             mgr.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) ==
             BiometricManager.BIOMETRIC_SUCCESS
@@ -172,7 +172,7 @@ object Util {
         // through when no PIN is set.
         if (!canBio) { askPin(a, onOk); return }
 
-        BiometricPrompt(a, androidx.core.content.ContextCompat.getMainExecutor(a),
+        BiometricPrompt(a, ContextCompat.getMainExecutor(a),
             object : BiometricPrompt.AuthenticationCallback() {
                 override fun onAuthenticationSucceeded(r: BiometricPrompt.AuthenticationResult) = onOk()
                 // "Use PIN" closes the prompt and asks the PIN instead.
